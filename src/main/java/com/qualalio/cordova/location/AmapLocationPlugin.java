@@ -45,6 +45,7 @@ public class AmapLocationPlugin extends CordovaPlugin {
 
 
     private void init() {
+        destroy();
         mLocationClient = new AMapLocationClient(this.webView.getContext());
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationPurpose(AMapLocationClientOption.AMapLocationPurpose.SignIn);
